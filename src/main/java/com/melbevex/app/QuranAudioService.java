@@ -99,7 +99,7 @@ public class QuranAudioService extends Service implements MediaPlayer.OnCompleti
             return START_STICKY;
         }
         if (ACTION_RESUME.equals(action)) {
-            try { if (mp != null) { requestFocus(); mp.start(); } } catch (Exception e) {}
+            try { if (mp != null) { requestFocus(); mp.start(); playing = true; } } catch (Exception e) {}
             return START_STICKY;
         }
         if (ACTION_SPEED.equals(action)) {
