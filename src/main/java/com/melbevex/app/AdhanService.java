@@ -603,12 +603,14 @@ public class AdhanService extends Service {
 
     /**
      * Creates a new partial wake lock on each start, with a ten-minute timeout that outlasts the
-     * six-minute safety stop. stopPlaying releases the lock held in the field.
+     * six-minute safety stop, after releasing the one an earlier start left held. stopPlaying
+     * releases the lock held in the field.
      */
     private void acquireWakeLock() {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm != null) {
+                if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "melbevex:adhan");
                 wakeLock.acquire(10 * 60 * 1000L);
             }
@@ -871,6 +873,8 @@ public class AdhanService extends Service {
         adhanActive = false;
         lastStartAt = 0L;
         if (safetyTimeout != null) { handler.removeCallbacks(safetyTimeout); safetyTimeout = null; }
+        // وكل مهلة معلّقة أخرى (إعادة محاولة الصوت، مهلتا التنبيه القبلي) لا تعمل بعد الإيقاف.
+        handler.removeCallbacksAndMessages(null);
         cancelUrlTimeout();
         abandonAudioFocus();
         // إغلاق شاشة ملء الشاشة صراحة بأي مسار للإيقاف (زر/مهلة/انتهاء).

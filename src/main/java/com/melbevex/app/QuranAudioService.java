@@ -93,9 +93,10 @@ public class QuranAudioService extends Service implements MediaPlayer.OnCompleti
         }
         if (ACTION_PAUSE.equals(action)) {
             // A pause from the user clears pausedByFocus, so a later focus gain does not restart
-            // playback.
+            // playback, and clears playing even while buffering, so the prepared listener does not
+            // start it.
             pausedByFocus = false;
-            try { if (mp != null && mp.isPlaying()) { mp.pause(); playing = false; } } catch (Exception e) {}
+            try { if (mp != null && mp.isPlaying()) mp.pause(); playing = false; } catch (Exception e) {}
             return START_STICKY;
         }
         if (ACTION_RESUME.equals(action)) {
@@ -180,7 +181,7 @@ public class QuranAudioService extends Service implements MediaPlayer.OnCompleti
                         pp.setSpeed(speed);
                         p.setPlaybackParams(pp);
                     }
-                    p.start();
+                    if (playing) p.start();
                 } catch (Exception e) {}
             });
             mp.setOnCompletionListener(this);

@@ -137,6 +137,17 @@ public class AdhanTest {
   }
 
   @Test
+  public void closingTheReminderBeforeTheVoiceRetryLeavesNothingToFireLater() throws Exception {
+    ShadowTextToSpeech.addLanguageAvailability(new Locale("ar"));
+    AdhanService service = startService(payload(alarm("الفجر", 0).put("pre", true)));
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    service.onStartCommand(new Intent(app, AdhanService.class).setAction(AdhanService.ACTION_STOP), 0, 2);
+    int done = shadowOf(app).getBroadcastIntents().size();
+    passSeconds(1);   // the voice retry would have run 0.9 s after the voices were looked up
+    assertEquals(done, shadowOf(app).getBroadcastIntents().size());
+  }
+
+  @Test
   public void theNotificationsStopActionEndsTheAdhanAndClosesTheScreen() throws Exception {
     AdhanService service = startService(payload(alarm("العشاء", 0)));
     AdhanActivity a = Robolectric.buildActivity(AdhanActivity.class, shadowOf(app).getNextStartedActivity())
