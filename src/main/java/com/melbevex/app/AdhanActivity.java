@@ -31,6 +31,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -151,7 +154,7 @@ public class AdhanActivity extends Activity {
 
         // استلام إشارة "انتهى الأذان" من الخدمة لإغلاق الشاشة فوراً
         try {
-            IntentFilter f = new IntentFilter("com.melbevex.app.ADHAN_DONE");
+            IntentFilter f = new IntentFilter(AdhanService.ACTION_ADHAN_DONE);
             // API 33+ requires an exported or not-exported flag for runtime receivers. A
             // registration failure is ignored, and the screen still relies on the watcher.
             if (Build.VERSION.SDK_INT >= 33) registerReceiver(adhanDoneReceiver, f, Context.RECEIVER_NOT_EXPORTED);
@@ -205,18 +208,18 @@ public class AdhanActivity extends Activity {
         setPhoto(imgA, start);
         imgA.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imgA.setAlpha(1f);
-        root.addView(imgA, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(imgA, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         imgB = new ImageView(this);
         setPhoto(imgB, (start + 1) % PHOTO_FILES.length);
         imgB.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imgB.setAlpha(0f);
-        root.addView(imgB, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(imgB, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // تظليل خفيف لقراءة النص
         View overlay = new View(this);
         overlay.setBackgroundColor(Color.argb(120, 12, 24, 20));
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // ── المحتوى ──
         LinearLayout col = new LinearLayout(this);
@@ -240,7 +243,7 @@ public class AdhanActivity extends Activity {
         ptxt.setTypeface(Typeface.DEFAULT_BOLD);
         ptxt.setGravity(Gravity.CENTER);
         ptxt.setShadowLayer(8, 0, 2, Color.argb(180, 0, 0, 0));
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         pl.setMargins(0, dp(22), 0, 0);
         ptxt.setLayoutParams(pl);
         col.addView(ptxt);
@@ -252,7 +255,7 @@ public class AdhanActivity extends Activity {
         clock.setTypeface(Typeface.DEFAULT_BOLD);
         clock.setGravity(Gravity.CENTER);
         clock.setShadowLayer(8, 0, 2, Color.argb(180, 0, 0, 0));
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cl.setMargins(0, dp(10), 0, 0);
         clock.setLayoutParams(cl);
         col.addView(clock);
@@ -267,7 +270,7 @@ public class AdhanActivity extends Activity {
             note.setTypeface(Typeface.DEFAULT_BOLD);
             note.setGravity(Gravity.CENTER);
             note.setShadowLayer(8, 0, 2, Color.argb(180, 0, 0, 0));
-            LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             nl.setMargins(0, dp(14), 0, 0);
             note.setLayoutParams(nl);
             col.addView(note);
@@ -279,12 +282,12 @@ public class AdhanActivity extends Activity {
         t2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         t2.setGravity(Gravity.CENTER);
         t2.setShadowLayer(6, 0, 1, Color.argb(160, 0, 0, 0));
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tl.setMargins(0, dp(8), 0, 0);
         t2.setLayoutParams(tl);
         col.addView(t2);
 
-        FrameLayout.LayoutParams cc = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams cc = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cc.gravity = Gravity.TOP;
         root.addView(col, cc);
 
@@ -301,7 +304,7 @@ public class AdhanActivity extends Activity {
         btnBg.setStroke(dp(1), Color.argb(220, 201, 162, 39));
         btnBg.setCornerRadius(dp(22));
         stop.setBackground(btnBg);
-        FrameLayout.LayoutParams sp2 = new FrameLayout.LayoutParams(-2, dp(44));
+        FrameLayout.LayoutParams sp2 = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(44));
         sp2.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         sp2.setMargins(0, 0, 0, dp(64));
         stop.setLayoutParams(sp2);
@@ -315,7 +318,7 @@ public class AdhanActivity extends Activity {
         hint.setTextColor(Color.argb(200, 220, 228, 222));
         hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         hint.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hl.gravity = Gravity.BOTTOM;
         hl.setMargins(0, 0, 0, dp(36));
         hint.setLayoutParams(hl);
@@ -484,7 +487,7 @@ public class AdhanActivity extends Activity {
     // يوقف المؤذن (يسكت الصوت) ثم يغلق الشاشة فوراً
     private void stopAdhan() {
         Intent stop = new Intent(this, AdhanService.class);
-        stop.setAction("com.melbevex.app.ADHAN_STOP");
+        stop.setAction(AdhanService.ACTION_STOP);
         // The stop action goes to the service before the screen closes. A failure to start the
         // service is ignored, and the screen closes anyway.
         try { startService(stop); } catch (Exception ignored) {}

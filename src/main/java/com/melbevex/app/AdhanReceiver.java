@@ -33,7 +33,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                 handleAdhan(context, intent);
             } else if (AdhanScheduler.ACTION_DHIKR.equals(action)) {
                 handleDhikr(context);
-            } else if ("com.melbevex.app.RESTORE_RINGER".equals(action)) {
+            } else if (AutoSilent.ACTION_RESTORE.equals(action)) {
                 com.melbevex.app.AutoSilent.restore(context);
             }
         } catch (Exception e) {
@@ -86,19 +86,18 @@ public class AdhanReceiver extends BroadcastReceiver {
                 name = obj.optString("name", "الصلاة");
             }
             // No full-screen intent here; a tappable heads-up notification is the fallback.
-            final String FB_CH = "mz3_adhan_fallback";
-            AdhanReceiver.ensureChannel(context, FB_CH, "تنبيهات الصلاة");
+            AdhanReceiver.ensureChannel(context, AdhanService.CH_FALLBACK, "تنبيهات الصلاة");
 
             android.app.PendingIntent open = android.app.PendingIntent.getActivity(context, 0,
                     new Intent(context, MainActivity.class),
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context, FB_CH)
+            NotificationCompat.Builder b = new NotificationCompat.Builder(context, AdhanService.CH_FALLBACK)
                     .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                     .setContentTitle("حان الآن وقت " + name)
                     .setContentText("افتح التطبيق لتشغيل الأذان")
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .setCategory("alarm")
+                    .setCategory(NotificationCompat.CATEGORY_ALARM)
                     .setAutoCancel(true)
                     .setContentIntent(open);
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -227,7 +227,7 @@ public class AdhanScheduler {
                     .setUsesChronometer(true)
                     .setOngoing(true)
                     .setVisibility(android.app.Notification.VISIBILITY_PUBLIC)
-                    .setCategory("status")
+                    .setCategory(NotificationCompat.CATEGORY_STATUS)
                     // A purely passive status readout: it never plays a sound itself.
                     .setSilent(true)
                     .setOnlyAlertOnce(true)
