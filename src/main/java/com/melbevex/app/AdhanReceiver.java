@@ -34,7 +34,7 @@ public class AdhanReceiver extends BroadcastReceiver {
             } else if (AdhanScheduler.ACTION_DHIKR.equals(action)) {
                 handleDhikr(context);
             } else if (AutoSilent.ACTION_RESTORE.equals(action)) {
-                com.melbevex.app.AutoSilent.restore(context);
+                AutoSilent.restore(context);
             }
         } catch (Exception e) {
             // Never crash, but record the failure so the diagnostics screen can show it.
@@ -69,7 +69,7 @@ public class AdhanReceiver extends BroadcastReceiver {
             postFallbackNotification(context, payload);
         }
         // Runs after both the success and the failure branch.
-        com.melbevex.app.AutoSilent.engage(context);
+        AutoSilent.engage(context);
         // Chain to the next prayer.
         AdhanScheduler.armNextAdhan(context);
     }
@@ -86,7 +86,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                 name = obj.optString("name", "الصلاة");
             }
             // No full-screen intent here; a tappable heads-up notification is the fallback.
-            AdhanReceiver.ensureChannel(context, AdhanService.CH_FALLBACK, "تنبيهات الصلاة");
+            ensureChannel(context, AdhanService.CH_FALLBACK, "تنبيهات الصلاة");
 
             android.app.PendingIntent open = android.app.PendingIntent.getActivity(context, 0,
                     new Intent(context, MainActivity.class),

@@ -357,7 +357,7 @@ public class AdhanService extends Service {
     private boolean playPreRecording(String name) {
         String key = preKeyFor(name);
         try {
-            android.content.res.AssetFileDescriptor afd =
+            AssetFileDescriptor afd =
                     getAssets().openFd("public/audio/pre-" + key + ".mp3");
             boostVolume();
             holdPlaybackLock();
@@ -797,7 +797,7 @@ public class AdhanService extends Service {
             } else {
                 // openVoiceFd already tries the fixed names, so null here means no candidate could
                 // be opened.
-                android.content.res.AssetFileDescriptor afd = openVoiceFd(res);
+                AssetFileDescriptor afd = openVoiceFd(res);
                 if (afd == null) { playRaw(res); return; }
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
@@ -832,7 +832,7 @@ public class AdhanService extends Service {
                 return true;
             });
             player.setVolume(1.0f, 1.0f);
-            android.content.res.AssetFileDescriptor afd = openVoiceFd(res);
+            AssetFileDescriptor afd = openVoiceFd(res);
             if (afd == null) { stopPlaying(); return; }
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();

@@ -131,10 +131,10 @@ public class QuranAudioService extends Service implements MediaPlayer.OnCompleti
             try {
                 // Saves the last surah and reciter. A failure here is ignored and playback still
                 // goes ahead.
-                android.content.SharedPreferences.Editor e2 = AdhanScheduler.diag(this).edit();
-                e2.putInt("quranSurah", curSurah);
-                e2.putString("quranReciter", curReciter);
-                e2.apply();
+                AdhanScheduler.diag(this).edit()
+                        .putInt("quranSurah", curSurah)
+                        .putString("quranReciter", curReciter)
+                        .apply();
             } catch (Exception e) {}
             // Runs after the fields are updated because the notification and its open intent read
             // curTitle, curSurah and curReciter. It runs even with no url, so the title still
