@@ -171,8 +171,8 @@ public class AdhanActivity extends Activity {
 
         // A missing or empty name falls back to a generic title, and it also gets photo rotation
         // instead of a fixed photo.
-        String name2 = getIntent() != null ? getIntent().getStringExtra("name") : null;
-        if (name2 == null || name2.isEmpty()) name2 = "الصلاة";
+        String name = getIntent() != null ? getIntent().getStringExtra("name") : null;
+        if (name == null || name.isEmpty()) name = "الصلاة";
         // pre marks a reminder before the prayer, and min is the minutes left. When min is 0 or
         // missing, a generic "prayer is near" line is shown.
         final boolean pre = getIntent() != null && getIntent().getBooleanExtra("pre", false);
@@ -181,7 +181,7 @@ public class AdhanActivity extends Activity {
         // ── ترتيب صور الشاشة ──
         SharedPreferences sp = getSharedPreferences("adhan_screen", MODE_PRIVATE);
         int start;
-        int byP = photoIndexForPrayer(name2);
+        int byP = photoIndexForPrayer(name);
         if (byP >= 0) {
             start = byP;                                          // كل صلاة لها خلفيتها
         } else {
@@ -237,7 +237,7 @@ public class AdhanActivity extends Activity {
         col.addView(big);
 
         TextView ptxt = new TextView(this);
-        ptxt.setText(pre ? name2 : ("حان الآن أذان " + name2));   // عند التذكير: الاسم فقط
+        ptxt.setText(pre ? name : ("حان الآن أذان " + name));   // عند التذكير: الاسم فقط
         ptxt.setTextColor(Color.rgb(255, 253, 246));
         ptxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
         ptxt.setTypeface(Typeface.DEFAULT_BOLD);
@@ -276,16 +276,16 @@ public class AdhanActivity extends Activity {
             col.addView(note);
         }
 
-        TextView t2 = new TextView(this);
-        t2.setText(pre ? "تقبّل الله طاعتكم" : "لا تنسانا من صالح الدعاء");
-        t2.setTextColor(Color.argb(220, 240, 212, 122));
-        t2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        t2.setGravity(Gravity.CENTER);
-        t2.setShadowLayer(6, 0, 1, Color.argb(160, 0, 0, 0));
+        TextView dua = new TextView(this);
+        dua.setText(pre ? "تقبّل الله طاعتكم" : "لا تنسانا من صالح الدعاء");
+        dua.setTextColor(Color.argb(220, 240, 212, 122));
+        dua.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        dua.setGravity(Gravity.CENTER);
+        dua.setShadowLayer(6, 0, 1, Color.argb(160, 0, 0, 0));
         LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tl.setMargins(0, dp(8), 0, 0);
-        t2.setLayoutParams(tl);
-        col.addView(t2);
+        dua.setLayoutParams(tl);
+        col.addView(dua);
 
         FrameLayout.LayoutParams cc = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cc.gravity = Gravity.TOP;
@@ -304,10 +304,10 @@ public class AdhanActivity extends Activity {
         btnBg.setStroke(dp(1), Color.argb(220, 201, 162, 39));
         btnBg.setCornerRadius(dp(22));
         stop.setBackground(btnBg);
-        FrameLayout.LayoutParams sp2 = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(44));
-        sp2.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        sp2.setMargins(0, 0, 0, dp(64));
-        stop.setLayoutParams(sp2);
+        FrameLayout.LayoutParams sl = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(44));
+        sl.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        sl.setMargins(0, 0, 0, dp(64));
+        stop.setLayoutParams(sl);
         stop.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { stopAdhan(); }
         });

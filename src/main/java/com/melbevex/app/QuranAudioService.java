@@ -200,9 +200,9 @@ public class QuranAudioService extends Service implements MediaPlayer.OnCompleti
         try {
             // Limited to this package. The service does not advance by itself; the app picks the
             // next track.
-            Intent da = new Intent(ACTION_NEXT);
-            da.setPackage(getPackageName());
-            sendBroadcast(da);
+            Intent next = new Intent(ACTION_NEXT);
+            next.setPackage(getPackageName());
+            sendBroadcast(next);
         } catch (Exception e) {}
     }
 
