@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Job 6: the adhan screen's photo, Arabic clock and texts. */
+/** The adhan screen's photo, Arabic clock and texts. */
 @RunWith(RobolectricTestRunner.class)
 public class AdhanActivityTest {
   @Before

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 3, 4 and 5: the adhan alarm, the pre-prayer reminder and stopping. */
+/** The adhan alarm, the pre-prayer reminder and stopping. */
 @RunWith(RobolectricTestRunner.class)
 public class AdhanTest {
   private Application app;

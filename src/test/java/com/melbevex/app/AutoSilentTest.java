@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 10: auto-silent at each adhan, and the ringer given back. */
+/** Auto-silent at each adhan, and the ringer given back. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSilentTest {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the live countdown notification and its dismissal. */
+/** The live countdown notification and its dismissal. */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownTest {
   private final Application app = RuntimeEnvironment.getApplication();

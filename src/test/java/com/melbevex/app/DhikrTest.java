@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 7: the dhikr reminder chain. */
+/** The dhikr reminder chain. */
 @RunWith(RobolectricTestRunner.class)
 public class DhikrTest {
   private final Application app = RuntimeEnvironment.getApplication();

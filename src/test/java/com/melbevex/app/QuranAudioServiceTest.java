@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 11: background Quran recitation. */
+/** Background Quran recitation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QuranAudioServiceTest.SpeedPlayer.class)
 public class QuranAudioServiceTest {

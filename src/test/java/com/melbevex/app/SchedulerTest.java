@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the earliest future alarm is armed, and cancelAdhan clears it. */
+/** The earliest future alarm is armed, and cancelAdhan clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerTest {
   private final Application app = RuntimeEnvironment.getApplication();

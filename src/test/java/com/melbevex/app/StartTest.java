@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher opens MainActivity, which re-arms what is stored. */
+/** The launcher opens MainActivity, which re-arms what is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 9: the home-screen widget, drawn from WidgetData and moved on by the tick. */
+/** The home-screen widget, drawn from WidgetData and moved on by the tick. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
   private final Application app = RuntimeEnvironment.getApplication();
